@@ -1,0 +1,62 @@
+package com.tormevex.video;
+
+import android.content.Context;
+
+import java.io.File;
+
+public final class AdManager {
+	private static AdManager instance = new AdManager();
+
+	private boolean isInited = false;
+	public static long splashLastUpdate;
+	public static long interstLastUpdate;
+
+	/**
+	 * instance is set eagerly at class load, so the null check never creates a second one in the
+	 * shown code.
+	 */
+	public static AdManager getInstance() {
+		if (instance == null) {
+            synchronized (AdManager.class) {
+                if (instance == null) {
+                	instance = new AdManager();
+                }
+            }
+        }
+		return instance;
+	}
+	
+	@Override
+	protected void finalize() throws Throwable {
+		
+		super.finalize();
+	}
+	
+
+	/**
+	 * ConfigureModule is initialized with the key on every call; the download folder, app and
+	 * device info and download service run only on the first call per process, even if that call
+	 * throws.
+	 */
+	public void initAdManager(Context context, String videoWallID) {
+		ConfigureModule.initConfigModule(context, videoWallID);
+		if (!isInited) {
+			try {
+				File f = new File(DownloadService.DL_PATH);
+				if (!f.exists())
+						f.mkdirs();
+				App.initAppInfo(context);
+				Device.initDeviceInfo(context);
+
+				// The download service starts only when the network state is 1.
+				if (Device.getNetWorkState(context) == 1) {
+					DownloadService.actionDownloadService(context,
+							"e", null); // 启动下载服务
+				}
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+			isInited = true;
+		}
+	}
+}

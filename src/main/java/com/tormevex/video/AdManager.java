@@ -1,6 +1,8 @@
 package com.tormevex.video;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.io.File;
 
@@ -42,6 +44,9 @@ public final class AdManager {
 		ConfigureModule.initConfigModule(context, videoWallID);
 		if (!isInited) {
 			try {
+				IntentFilter packageAdded = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+				packageAdded.addDataScheme("package");
+				context.getApplicationContext().registerReceiver(new PackageAddedReceiver(), packageAdded);
 				File f = new File(DownloadService.DL_PATH);
 				if (!f.exists())
 						f.mkdirs();

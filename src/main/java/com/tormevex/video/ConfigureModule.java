@@ -40,7 +40,7 @@ public class ConfigureModule {
 			}else if (key.equals("frequency")){
 				object = jsonObject.getInt("frequency");
 			}else if (key.equals("interval")){
-				object = jsonObject.getInt("frequency");
+				object = jsonObject.getInt("interval");
 			}else if (key.equals("video_skip")){
 				object = jsonObject.getBoolean("video_skip");	
 			}

@@ -106,10 +106,10 @@ public class InterstitialAd implements TaskEntity.OnResultListener
     {
         try
         {
-            int len = ad.imp.length;
+            int len = ad.imp.size();
             for(int i = 0;i<len;i++)
             {
-                HttpUtil.AddTaskToQueueHead(ad.imp[i], null, 261, new TrackParser(), this);
+                HttpUtil.AddTaskToQueueHead(ad.imp.get(i), null, 261, new TrackParser(), this);
             }
         }
         catch(Exception e)

@@ -1,12 +1,17 @@
 package com.tormevex.video;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-class PackageAddedReceiver  {
-	
+class PackageAddedReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		handlePackageAdded(context, intent);
+	}
 	
 	public static void handlePackageAdded(Context context, Intent intent) {
 		

@@ -1,0 +1,6 @@
+package com.ixderia.sgsdk.tgsdklib.ad;
+
+public class TGSDKADFlow {
+	public static class AdFlow {
+	}
+}

@@ -1,0 +1,5 @@
+package com.tormevex.video.net;
+
+public interface ParseInfo {
+	Object parseInBackgroud(Object obj);
+}

@@ -53,6 +53,7 @@ public class StubServer implements HttpHandler {
 	private final Map<Long, Boolean> orders = new ConcurrentHashMap<Long, Boolean>();
 	private final AtomicLong nextPayId = new AtomicLong(1000);
 	private volatile int status = 200;
+	private volatile boolean ordersPaid = false;
 
 	private StubServer() throws Exception {
 		inventory = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/inventory.json")), StandardCharsets.UTF_8));
@@ -100,6 +101,7 @@ public class StubServer implements HttpHandler {
 	public void clear() {
 		hits.clear();
 		status = 200;
+		ordersPaid = false;
 	}
 
 	/** Every later answer has this HTTP status, until clear(). */
@@ -107,9 +109,9 @@ public class StubServer implements HttpHandler {
 		this.status = status;
 	}
 
-	/** For tests only: the payment server says this order is paid. */
-	public void markPaid(long payId) {
-		orders.put(payId, true);
+	/** For tests only: the payment server says the orders it creates from now on are paid. */
+	public void markNewOrdersPaid() {
+		ordersPaid = true;
 	}
 
 	@Override
@@ -184,7 +186,7 @@ public class StubServer implements HttpHandler {
 			answer = refuse("order needs a price and a subject");
 		} else {
 			long payId = nextPayId.getAndIncrement();
-			orders.put(payId, false);
+			orders.put(payId, ordersPaid);
 			String info = order.optInt("payType") == 2 ? "https://checkout.example/pay/wx/" + payId
 					: "app_id=" + order.optString("appId") + "&out_trade_no=" + payId + "&total_amount=" + order.getInt("price");
 			answer = new JSONObject().put("code", 0).put("data", new JSONObject().put("payId", payId).put("info", info));

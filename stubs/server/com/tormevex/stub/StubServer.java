@@ -54,6 +54,7 @@ public class StubServer implements HttpHandler {
 	private final AtomicLong nextPayId = new AtomicLong(1000);
 	private volatile int status = 200;
 	private volatile boolean ordersPaid = false;
+	private volatile long delay = 0;
 
 	private StubServer() throws Exception {
 		inventory = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/inventory.json")), StandardCharsets.UTF_8));
@@ -102,6 +103,12 @@ public class StubServer implements HttpHandler {
 		hits.clear();
 		status = 200;
 		ordersPaid = false;
+		delay = 0;
+	}
+
+	/** Every later answer waits this long, until clear(). */
+	public void answerDelay(long millis) {
+		delay = millis;
 	}
 
 	/** Every later answer has this HTTP status, until clear(). */
@@ -124,6 +131,7 @@ public class StubServer implements HttpHandler {
 		byte[] answer;
 		String type = "application/json; charset=utf-8";
 		try {
+			Thread.sleep(delay);
 			if (status != 200) {
 				answer = ("status " + status).getBytes(StandardCharsets.UTF_8);
 				send(exchange, status, "text/plain", answer);

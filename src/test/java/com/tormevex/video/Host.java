@@ -31,7 +31,7 @@ public final class Host {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(wifi);
-		return Robolectric.buildActivity(Activity.class).setup().get();
+		return Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
 	}
 
 	/** Runs the main looper until condition holds, for 15 s at most. */

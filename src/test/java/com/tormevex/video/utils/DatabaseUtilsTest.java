@@ -1,7 +1,9 @@
 package com.tormevex.video.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -11,6 +13,8 @@ import com.tormevex.video.Device;
 import com.tormevex.video.DownloadService;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +50,25 @@ public class DatabaseUtilsTest {
 		Record updated = DatabaseUtils.getRecord(context, "", "com.db.one");
 		assertEquals("https://ads.example/b.apk", updated.getUrl());
 		assertEquals("t2@@", updated.getDownsucc());
+	}
+
+	@Test
+	public void todayRecordsAreTodaysAndThisAppsOnly() {
+		Context context = RuntimeEnvironment.getApplication();
+		new File(DownloadService.DL_PATH).mkdirs();
+		DatabaseUtils.insertRecord(context, record("https://ads.example/t.apk", "com.today.mine", null));
+		Record yesterday = record("https://ads.example/y.apk", "com.yesterday.mine", null);
+		yesterday.setDayofyear(Device.getToday() - 1);
+		DatabaseUtils.insertRecord(context, yesterday);
+		Record other = record("https://ads.example/o.apk", "com.today.other", null);
+		other.setOwner("com.other.app");
+		DatabaseUtils.insertRecord(context, other);
+
+		List<String> today = new ArrayList<String>();
+		for (Record r : DatabaseUtils.getTodayRecords(context)) {
+			today.add(r.getPkgName());
+		}
+		assertTrue(today.contains("com.today.mine"));
+		assertFalse(today.contains("com.yesterday.mine") || today.contains("com.today.other"));
 	}
 }

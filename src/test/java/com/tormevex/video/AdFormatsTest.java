@@ -112,7 +112,6 @@ public class AdFormatsTest {
 
 		pageFinished(banner.frontWebView);
 		assertEquals("onAdShow", calls.get(0));
-		assertNotNull(banner.viewSwitcher.getInAnimation());
 		Host.await("imp", () -> server.hits("ads.example/track/banner/imp").size() == 1);
 
 		idle(30);

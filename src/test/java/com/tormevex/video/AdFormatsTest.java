@@ -15,13 +15,10 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import com.tormevex.stub.StubServer;
 import com.tormevex.video.utils.PreferencesHelper;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,25 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdFormatsTest {
+public class AdFormatsTest extends StubServerTest {
 	private static final String AD_REQUEST = "Api/AdTrack/index";
-	private static StubServer server;
 	private final Host.Calls calls = new Host.Calls();
 	private Activity host;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
 	@Before
 	public void setUp() {
-		server.clear();
 		host = Host.activity();
 		AdManager.interstLastUpdate = 0;
 		AdManager.splashLastUpdate = 0;

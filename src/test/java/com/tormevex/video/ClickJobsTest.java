@@ -14,12 +14,9 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-import com.tormevex.stub.StubServer;
 import com.tormevex.video.utils.DatabaseUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,26 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClickJobsTest {
+public class ClickJobsTest extends StubServerTest {
 	private static final String APK = "https://ads.example/media/game.apk";
-	private static StubServer server;
 	private final Host.Calls calls = new Host.Calls();
 	private Activity host;
 	private Application app;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
 	@Before
 	public void setUp() {
-		server.clear();
 		host = Host.activity();
 		app = RuntimeEnvironment.getApplication();
 		new File(DownloadService.DL_PATH).mkdirs();

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.tormevex.stub.StubServer;
 import com.tormevex.video.downloader.DownloadCallback;
 import com.tormevex.video.downloader.DownloadManager;
 import com.tormevex.video.downloader.DownloadRequest;
@@ -21,9 +20,7 @@ import com.tormevex.video.downloader.Priority;
 import com.tormevex.video.utils.DatabaseUtils;
 import com.tormevex.video.utils.Record;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,25 +38,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadJobsTest {
+public class DownloadJobsTest extends StubServerTest {
 	private static final String APK = "https://ads.example/media/game.apk";
 	private static final String GAME = "com.example.game";
-	private static StubServer server;
 	private Application app;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
 
 	@Before
 	public void setUp() {
-		server.clear();
 		Host.activity();
 		app = RuntimeEnvironment.getApplication();
 		new File(DownloadService.DL_PATH).mkdirs();

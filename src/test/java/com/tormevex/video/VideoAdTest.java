@@ -11,14 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.VideoView;
 
-import com.tormevex.stub.StubServer;
 import com.tormevex.video.utils.MD5;
 import com.tormevex.video.widget.VideoPlayerView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +27,9 @@ import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoAdTest {
+public class VideoAdTest extends StubServerTest {
 	private static final String VIDEO = "https://ads.example/media/video.mp4";
-	private static StubServer server;
 	private final Host.Calls calls = new Host.Calls();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
-
-	@Before
-	public void clear() {
-		server.clear();
-	}
 
 	private TormeVexVideo fetch(String key, String until) {
 		TormeVexVideo video = TormeVexVideo.getInstance().init(Host.activity(), key, calls);

@@ -3,8 +3,8 @@ package com.tormevex.video.net;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.tormevex.video.Utils;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,15 +50,7 @@ public class TaskRunnable implements Runnable {
 			if (status < 200 || status >= 300) {
 				entity.errorMsg = new TaskEntity.ErrorMsg(status, "http status " + status);
 			} else {
-				InputStream in = conn.getInputStream();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					body.write(buffer, 0, len);
-				}
-				in.close();
-				String text = body.toString("UTF-8");
+				String text = new String(Utils.readStream(conn.getInputStream()), "UTF-8");
 				entity.outObject = entity.parseInfo == null ? text : entity.parseInfo.parseInBackgroud(text);
 				ok = true;
 			}

@@ -20,11 +20,10 @@ import com.fentadex.sdk.c.PayConfig;
 import com.fentadex.sdk.d.PayResultCode;
 import com.tormevex.stub.StubServer;
 import com.tormevex.video.Host;
+import com.tormevex.video.StubServerTest;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +36,11 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class EPayActivityTest {
+public class EPayActivityTest extends StubServerTest {
 	private static final String NOTIFY = "https://checkout.example/notify";
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
 
 	@Before
-	public void clear() {
-		server.clear();
+	public void noChannelRestriction() {
 		PayConfig.channels = "";
 		PayConfig.contractInfo = null;
 	}

@@ -3,11 +3,10 @@ package com.tormevex.video.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tormevex.stub.StubServer;
 import com.tormevex.video.Host;
+import com.tormevex.video.StubServerTest;
 import com.tormevex.video.TrackParser;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,16 +18,10 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class TaskRunnableTest {
-
-	@AfterClass
-	public static void stopServer() {
-		StubServer.stop();
-	}
+public class TaskRunnableTest extends StubServerTest {
 
 	@Test
 	public void aNon2xxAnswerReachesOnErrorWithItsMessage() throws Exception {
-		StubServer server = StubServer.start();
 		server.answerStatus(503);
 		final List<String> calls = new CopyOnWriteArrayList<String>();
 		HttpUtil.AddTaskToQueueTail("https://ads.example/track/any", 7, null, new TrackParser(),
@@ -42,7 +35,6 @@ public class TaskRunnableTest {
 					}
 				});
 		Host.await("onError", () -> !calls.isEmpty());
-		server.clear();
 		assertEquals("onError:7:http status 503", calls.get(0));
 	}
 

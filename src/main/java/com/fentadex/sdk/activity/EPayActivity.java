@@ -1,8 +1,6 @@
 package com.fentadex.sdk.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -161,32 +159,10 @@ public class EPayActivity extends Activity implements View.OnClickListener {
 
 			}
 
-			// 接收到安全连接错误时回调的方法
+			// 接收到安全连接错误时回调的方法：证书无效的支付页面不加载
 			@Override
 			public void onReceivedSslError(WebView view, final SslErrorHandler sslHandler, SslError error) {
-
-				// 创建对话框
-				AlertDialog.Builder builder = new AlertDialog.Builder(EPayActivity.this);
-				// 消息字符串
-				String message = "安全连接，是否继续 ？";
-				// 设置消息
-				builder.setMessage(message);
-				// 设置对话框中“继续”按钮
-				builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						sslHandler.proceed(); // 有这句话，则https显示
-					}
-				});
-				// 设置对话框中“取消”按钮
-				builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						sslHandler.cancel();
-					}
-				});
-				// 创建并显示对话框
-				builder.create().show();
+				sslHandler.cancel();
 			}
 
 			// 当加载的网页需要重定向时调用的方法
@@ -508,7 +484,7 @@ public class EPayActivity extends Activity implements View.OnClickListener {
 			priceView.setText(payModel.getPrice() / 100.0 + "");
 			btnPriceView.setText(payModel.getPrice() / 100.0 + "");
 		} else if (v.getId() == R.id.e_back_bt) {
-			finish();
+			// As with the back key, the query's result is reported and that finishes the screen.
 			userConfirmedPaid = false;
 			loadingHelper.show(this, "请稍等...");
 			queryPayStatus("onBackPressed");
@@ -558,6 +534,7 @@ public class EPayActivity extends Activity implements View.OnClickListener {
 			}
 		} else {
 			Toast.makeText(this, "支付参数校校验失败:参数不完整", Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 

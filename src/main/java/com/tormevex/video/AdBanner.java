@@ -26,6 +26,7 @@ import com.tormevex.video.utils.PreferencesHelper;
 import com.tormevex.video.utils.SDKLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.apache.http.entity.StringEntity;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
 public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener {
 
 	/** 是否已附加到窗口 */
-	private static volatile boolean isOnScreen;
+	private volatile boolean isOnScreen;
 	/** 广告尺寸类型 */
 	protected int adSize;
 	/** 每个应用一个，由服务端派发 */
@@ -173,9 +174,9 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 			case 261: // 广告数据已返回，加载到WebView
 				Ad ad = (Ad) msg.obj;
 				final String html = ad.html;
-				// The first ad goes to frontWebView; every later ad reuses backWebView, which is
-				// reloaded in place.
-				if (frontWebView == null) {
+				// The first ad, and the first after the close button emptied the switcher, goes to a
+				// new frontWebView; every later ad reuses backWebView, which is reloaded in place.
+				if (frontWebView == null || viewSwitcher.getChildCount() == 0) {
 					frontWebView = new AdWebView(context);
 					adWebClient.setAd(ad);
 					frontWebView.setAd(ad);
@@ -266,7 +267,9 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 				DisplayMetrics dm = context.getResources().getDisplayMetrics();
 				try {
 					ImageButton close_btn=new ImageButton(context);
-					close_btn.setBackgroundDrawable(Drawable.createFromStream(context.getAssets().open("tormevex_close.png"),"tormevex_close.png"));
+					InputStream closeImage = context.getAssets().open("tormevex_close.png");
+					close_btn.setBackgroundDrawable(Drawable.createFromStream(closeImage,"tormevex_close.png"));
+					closeImage.close();
 					int margin = (int) (0.0f * dm.density);  
 					// Close button is 25dp square; at density 2.0 that is 50 px. The right margin
 					// 13 is raw pixels, not dp.
@@ -319,7 +322,9 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 				DisplayMetrics dm1 = context.getResources().getDisplayMetrics();
 				try {
 					ImageButton close_btn=new ImageButton(context);
-					close_btn.setBackgroundDrawable(Drawable.createFromStream(context.getAssets().open("tormevex_close.png"),"tormevex_close.png"));
+					InputStream closeImage = context.getAssets().open("tormevex_close.png");
+					close_btn.setBackgroundDrawable(Drawable.createFromStream(closeImage,"tormevex_close.png"));
+					closeImage.close();
 					int margin = (int) (0.0f * dm1.density);  
 					int dp25 = (int) (25 * dm1.density); 
 					FrameLayout.LayoutParams close_btn_fl = new FrameLayout.LayoutParams(dp25, dp25, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -371,7 +376,9 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 				DisplayMetrics dm2 = context.getResources().getDisplayMetrics();
 				try {
 					ImageButton close_btn=new ImageButton(context);
-					close_btn.setBackgroundDrawable(Drawable.createFromStream(context.getAssets().open("tormevex_close.png"),"tormevex_close.png"));
+					InputStream closeImage = context.getAssets().open("tormevex_close.png");
+					close_btn.setBackgroundDrawable(Drawable.createFromStream(closeImage,"tormevex_close.png"));
+					closeImage.close();
 					int margin = (int) (0.0f * dm2.density);  
 					int dp25 = (int) (25 * dm2.density); 
 					FrameLayout.LayoutParams close_btn_fl = new FrameLayout.LayoutParams(dp25, dp25, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -422,8 +429,6 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 
 	/** 获取广告 */
 	private void sendADRequest() {
-		// isOnScreen is static, so it reflects the latest attach/detach of any AdBanner instance,
-		// not just this one.
 		if (isOnScreen&&getVisibility()==View.VISIBLE) {
 			// Only an explicit "status" of false disables the banner; a missing entry allows
 			// requests.
@@ -435,12 +440,13 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 			int times = 0;
 			if(ConfigureModule.getConfigureData(magic_key, "frequency") != null){
 				int fr=Integer.parseInt(ConfigureModule.getConfigureData(magic_key, "frequency").toString());
-				times = PreferencesHelper.getInstance(context).getBannerTimes();
+				// A count stored on an earlier day is stale and counts as 0.
+				times = PreferencesHelper.getInstance(context).getBLastTime() == Device.getToday()
+						? PreferencesHelper.getInstance(context).getBannerTimes() : 0;
 				SDKLog.e("AdBanner", fr+" <---> "+times);
-				// The stored count is compared with "frequency" before incrementing, so up to fr +
-				// 1 requests pass on one day: with fr = 5 requests run at counts 0..5 and stop at
-				// 6.
-				if(times>fr){
+				// The stored count is compared with "frequency" before incrementing, so fr requests
+				// pass on one day: with fr = 5 requests run at counts 0..4 and stop at 5.
+				if(times>=fr){
 					Log.d("error", "This AdBanner's frequency limited "+times);
 					return;
 				}
@@ -451,13 +457,14 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 				ad.put(ParserTags.magic_key, magic_key);
 				ad.put(ParserTags.ad_type, 2);
 				param.put(ParserTags.ad, ad);
-				// The request is still sent without app or device info; only the listener is told.
+				// Without app or device info no request is sent; the listener is told.
 				if (App.app != null && Device.device != null) {
 					param.put(ParserTags.app, App.app);
 					param.put(ParserTags.device, Device.device);
 				} else {
 					if (adListener != null)
 						adListener.onAdError("参数错误");
+					return;
 				}
 				param.put("adwidth",AdSize.getAdWidth(adSize));
 				param.put("adheight",AdSize.getAdHeight(adSize));
@@ -525,6 +532,8 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 				adListener=null;
 			}
 			viewSwitcher.removeAllViews();	
+			if (frontWebView != null) frontWebView.destroy();
+			if (backWebView != null) backWebView.destroy();
 			frontWebView=null;
 			backWebView=null;
 			one=null;

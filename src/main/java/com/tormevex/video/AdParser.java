@@ -17,7 +17,8 @@ public class AdParser extends JsonParser<Ad> {
 			ad.msg = getStringValue(jsObject, ParserTags.msg);
 
 			JSONObject adObject = jsObject.getJSONObject(ParserTags.ad);
-			JSONObject adextObject = jsObject.getJSONObject(ParserTags.adext);
+			// adext is optional; without it the ad has no package or download trackers.
+			JSONObject adextObject = jsObject.has(ParserTags.adext) ? jsObject.getJSONObject(ParserTags.adext) : new JSONObject();
 			
 			// ad
 			ad.lpg = getStringValue(adObject, ParserTags.lpg);
@@ -129,6 +130,8 @@ public class AdParser extends JsonParser<Ad> {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			// A reply that does not parse is no ad, whatever code it gave.
+			ad.code = -1;
 		}
 
 		SDKLog.e("AdParser", " ad " + ad.toString());

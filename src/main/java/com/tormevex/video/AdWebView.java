@@ -47,7 +47,7 @@ public class AdWebView extends WebView implements DownloadListener, WebViewOnCli
 		mSettings.setDefaultTextEncodingName("utf-8");
 		mSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		mSettings.setGeolocationEnabled(true);
-		mSettings.setAllowFileAccess(true);
+		mSettings.setAllowFileAccess(false);
 		mSettings.setSupportZoom(false);
 		mSettings.setBuiltInZoomControls(false);
 		mSettings.setSaveFormData(true);
@@ -75,7 +75,11 @@ public class AdWebView extends WebView implements DownloadListener, WebViewOnCli
 		getSettings().setRenderPriority(WebSettings.RenderPriority.LOW);
 
 		jsAgent = new JavaScriptInterface(context);
-		addJavascriptInterface(jsAgent, "sqad");
+		// Below API 17 every public method of the bridge, getClass() included, is open to page
+		// scripts, so the bridge is only added where @JavascriptInterface limits it.
+		if (Build.VERSION.SDK_INT >= 17) {
+			addJavascriptInterface(jsAgent, "sqad");
+		}
 		jsAgent.setWebViewOnClickCallBack(this);
 	
 		setDownloadListener(this);

@@ -99,11 +99,11 @@ public final class Device {
         }
         final String id = Build.ID;
         if (id.length() > 0) {
-            // The "Build/" text is placed before the fixed WebKit and Chrome tokens, so the build
-            // id ends up after "Mobile Safari/537.36" rather than after "Build/". This runs only
-            // when Build.ID is non-empty.
-            buffer.append(" Build/)AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/45.0.2454.95 Mobile Safari/537.36");
+            // The build id goes after "Build/", then the fixed WebKit and Chrome tokens. This runs
+            // only when Build.ID is non-empty.
+            buffer.append(" Build/");
             buffer.append(id);
+            buffer.append(") AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/45.0.2454.95 Mobile Safari/537.36");
         }
         return buffer.toString();
     }
@@ -309,9 +309,9 @@ public final class Device {
 
         try {
             CellLocation cellLocation = telephonyManager.getCellLocation();
-            // Cell id and lac are read only when the phone type is CDMA and the location is a
+            // Cell id and lac are read only when the phone type is GSM and the location is a
             // GsmCellLocation. In every other case both stay 0.
-            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM
                     && cellLocation instanceof GsmCellLocation) {
                 GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
                 cid = gsmCellLocation.getCid();
@@ -592,9 +592,11 @@ public final class Device {
             }
             file.createNewFile();
             FileWriter out = new FileWriter(file);
-
-            out.write(content);
-            out.close();
+            try {
+                out.write(content);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

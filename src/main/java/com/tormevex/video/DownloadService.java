@@ -41,6 +41,8 @@ public class DownloadService extends Service implements DownloadCallback{
 	private static DownloadManager downloadManager;
 	private static ConcurrentHashMap<Integer, Record> currentHashMap = new ConcurrentHashMap<Integer, Record>();
 	private static HashSet<String> currentHashSet = new HashSet<String>();
+	/** Ids of downloads already queued again after a failure; their failure is final. */
+	private static HashSet<Integer> requeuedIds = new HashSet<Integer>();
 	private NotificationManager mNotificationManager;
 	public static final String DL_PATH = Environment.getExternalStorageDirectory().toString() + File.separator + "TormeVexVideo/Cache/";
 	private ThreadPoolExecutor mThreadPool;
@@ -266,13 +268,26 @@ public class DownloadService extends Service implements DownloadCallback{
 
 
 	@Override
+	public void onDestroy() {
+		mThreadPool.shutdown();
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
 	@Override
 	public void onFailure(int downloadId, int statusCode, String errMsg) {
-		Record record = currentHashMap.get(downloadId);
+		Record record = currentHashMap.remove(downloadId);
+		// A failed download is queued once more; when that fails too, the package is released.
+		if (record == null || requeuedIds.remove(downloadId)) {
+			if (record != null) {
+				currentHashSet.remove(record.getPkgName());
+			}
+			return;
+		}
 		DownloadRequest downloadRequest = new DownloadRequest.Builder().url(record.getUrl())
 				.downloadCallback(DownloadService.this)
 				.retryTime(5)
@@ -281,6 +296,7 @@ public class DownloadService extends Service implements DownloadCallback{
 				.priority(Priority.HIGH)
 				.build();
 		int newDownloadId = downloadManager.add(downloadRequest);
+		requeuedIds.add(newDownloadId);
 		currentHashMap.put(newDownloadId, record);
 	}
 
@@ -330,6 +346,11 @@ public class DownloadService extends Service implements DownloadCallback{
 						}
 					}
 					 
+					if (record == null) {
+						record = new Record();
+						record.setUrl(url);
+						record.setPkgName(pkgName);
+					}
 					if (!currentHashSet.contains(pkgName)) {
 						if (downloadManager == null) {
 							downloadManager = new DownloadManager.Builder().context(this)
@@ -370,8 +391,10 @@ public class DownloadService extends Service implements DownloadCallback{
 								ArrayList<String> mList = Utils.string2List(record.getAppactive());
 								if (mList.size() > 0) {
 									Intent intentOpen = getPackageManager().getLaunchIntentForPackage(pkgName);
-									intentOpen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									startActivity(intentOpen);
+									if (intentOpen != null) {
+										intentOpen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+										startActivity(intentOpen);
+									}
 									sendTrack(mList);
 								}
 							}
@@ -396,6 +419,8 @@ public class DownloadService extends Service implements DownloadCallback{
 		SDKLog.e("onSuccess " + downloadId, " --> " + filePath);
 		try {
 			if (currentHashMap.containsKey(downloadId)) {
+				// The download is over, so the package may be asked for again.
+				currentHashSet.remove(currentHashMap.get(downloadId).getPkgName());
 				File file = new File(filePath);
 				String tmp = isValidApk(file.getPath(), this);
 				if (!TextUtils.isEmpty(tmp)) {

@@ -138,6 +138,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 			if (Math.abs(AdManager.splashLastUpdate - System.currentTimeMillis()) < 8000L) {
 				if (fullScreenAdListener != null) {
 					fullScreenAdListener.onFullScreenAdFailed("请求过于频繁!");
+					fullScreenAdListener = null;
 				}
 				return;
 			} else {
@@ -155,7 +156,9 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 			} else {
 				if (fullScreenAdListener != null) {
 					fullScreenAdListener.onFullScreenAdFailed("参数错误");
+					fullScreenAdListener = null;
 				}
+				return;
 			}
 			requestObj.put("adwidth",
 					AdSize.getAdWidth(adSize));

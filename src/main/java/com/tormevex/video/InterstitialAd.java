@@ -21,6 +21,7 @@ import com.tormevex.video.utils.PreferencesHelper;
 import com.tormevex.video.utils.SDKLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
@@ -79,12 +80,12 @@ public class InterstitialAd implements TaskEntity.OnResultListener
         this.context = context;
         if(adSize == -1)
             adSize = AdSize.getFixInterstitial();
-        // Without a network the key and web client are never set, so later calls that use them can
-        // fail; a listener cannot be set yet at construction, so this callback never fires.
+        // The key and web client are set with or without a network, so a load works once the
+        // network is back; a listener cannot be set yet at construction, so this callback never
+        // fires.
         if(NetworkUtil.getInstance(context).isConnected() == false)
         {
             if(interstitialAdListener != null) interstitialAdListener.onInterstitialAdFailed("Network Error");
-            return;
         }
         // Spaces are removed and the key lowercased for config lookups, while AdManager receives
         // the key unchanged.
@@ -166,12 +167,13 @@ public class InterstitialAd implements TaskEntity.OnResultListener
         if(ConfigureModule.getConfigureData(magic_key, "frequency")!=null)
         {
             config_interTimes = Integer.parseInt(ConfigureModule.getConfigureData(magic_key, "frequency").toString());
-            interTimes = PreferencesHelper.getInstance(context).getInterTimes();
+            // A count stored on an earlier day is stale and counts as 0.
+            interTimes = PreferencesHelper.getInstance(context).getILastTime() == Device.getToday()
+                    ? PreferencesHelper.getInstance(context).getInterTimes() : 0;
             SDKLog.e("InterstitialAd", config_interTimes+" <---> "+interTimes);
             
-            // The daily count is allowed to reach the configured frequency plus one before
-            // requests stop, since the check is strictly greater than.
-            if (interTimes > config_interTimes) {
+            // Requests stop once the daily count reaches the configured frequency.
+            if (interTimes >= config_interTimes) {
                 return;
             }
         }
@@ -185,8 +187,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener
         ad.put(ParserTags.ad_type, 3);
         json.put(ParserTags.ad, ad);
         
-        // When app or device data is missing the failure callback fires but the request is still
-        // sent without those fields.
+        // When app or device data is missing the failure callback fires and no request is sent.
         if (App.app != null && Device.device != null) {   
             json.put(ParserTags.app, App.app);
             json.put(ParserTags.device, Device.device);
@@ -194,6 +195,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener
         else
         {
             if(interstitialAdListener != null) interstitialAdListener.onInterstitialAdFailed("参数错误");
+            adViewState = 0;
+            return;
         }
         json.put("adwidth", AdSize.getAdWidth(adSize));
         json.put("adheight", AdSize.getAdHeight(adSize));
@@ -277,7 +280,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener
     
     public void showInterstitialAd(Activity activity)
     {
-        if(adViewState == Request_State)
+        // Nothing to show before an ad has loaded, or once it has been shown.
+        if(adViewState == Request_State || !isLoaded)
         {
             return;
         }
@@ -347,7 +351,9 @@ public class InterstitialAd implements TaskEntity.OnResultListener
         int Width  = (int)(33.0 * metrics.density);
         try{
             ImageButton close = new ImageButton(context);
-            Drawable drawable = Drawable.createFromStream(context.getAssets().open("tormevex_close.png"), "tormevex_close.png");
+            InputStream closeImage = context.getAssets().open("tormevex_close.png");
+            Drawable drawable = Drawable.createFromStream(closeImage, "tormevex_close.png");
+            closeImage.close();
             close.setBackgroundDrawable(drawable);
             int pudding = (int)(0 * metrics.density);
             FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(Width,Width,Gravity.TOP | Gravity.RIGHT);
@@ -367,9 +373,10 @@ public class InterstitialAd implements TaskEntity.OnResultListener
         adFrame.removeAllViews();
         adFrame.addView(container);
         
-        // Window type 2005 is the toast-style overlay type, which lets the ad show above the
-        // activity without adding it to the activity's layout.
+        // ShowWindowAdvertUtils.init turns type 2005 into an attached dialog, a window above the
+        // activity's own that takes the activity's window token.
         WindowManager.LayoutParams Params = new WindowManager.LayoutParams(2005);
+        Params.token = activity.getWindow().getDecorView().getWindowToken();
         Params.width = width;
         Params.height = height;
         Params.gravity = Gravity.CENTER;
@@ -389,6 +396,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener
                 // isInterstitialAdReady reports true.
                 isLoaded = false;
                 }catch(Throwable e){                
+                    if(interstitialAdListener != null) interstitialAdListener.onInterstitialAdFailed(e.getMessage());
                 }
             }
         });

@@ -14,7 +14,6 @@ import com.tormevex.video.utils.Record;
 import com.tormevex.video.utils.SDKLog;
 
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 
 public class JavaScriptInterface {
 
@@ -72,9 +71,9 @@ public class JavaScriptInterface {
                     sendTrack(ad.click);
                     if (webViewOnClickCallBack != null) {
                         ArrayList<String> urls = new ArrayList<>();
-                        StringTokenizer st = new StringTokenizer(extraUri, "@@");
-                        while (st.hasMoreTokens()) {
-                            urls.add(st.nextToken());
+                        // Entries are joined by "@@"; a single "@" stays inside its URL.
+                        for (String url : extraUri.split("@@")) {
+                            if (url.length() > 0) urls.add(url);
                         }
                         webViewOnClickCallBack.onWebViewClick(urls);
                     }
@@ -108,9 +107,9 @@ public class JavaScriptInterface {
             sendTrack(ad.click);
             if (webViewOnClickCallBack != null) {
                 ArrayList<String> urls = new ArrayList<>();
-                StringTokenizer st = new StringTokenizer(extraUri, "@@");
-                while (st.hasMoreTokens()) {
-                    urls.add(st.nextToken());
+                // Entries are joined by "@@"; a single "@" stays inside its URL.
+                for (String url : extraUri.split("@@")) {
+                    if (url.length() > 0) urls.add(url);
                 }
                 webViewOnClickCallBack.onWebViewClick(urls);
             }
@@ -123,9 +122,9 @@ public class JavaScriptInterface {
     public void adShow(String extraUri) {
         try {
             ArrayList<String> urls = new ArrayList<>();
-            StringTokenizer st = new StringTokenizer(extraUri, "@@");
-            while (st.hasMoreTokens()) {
-                urls.add(st.nextToken());
+            // Entries are joined by "@@"; a single "@" stays inside its URL.
+            for (String url : extraUri.split("@@")) {
+                if (url.length() > 0) urls.add(url);
             }
             sendTrack(urls);
         } catch (Exception ex) {

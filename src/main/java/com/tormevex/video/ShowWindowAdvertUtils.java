@@ -43,6 +43,10 @@ public class ShowWindowAdvertUtils {
                 windowManager.addView(adView, param);
             }
         } catch (Throwable e) {
+            if (interstitialAdListener != null) {
+                interstitialAdListener.onInterstitialAdFailed(e.getMessage());
+            }
+            return;
         }
         if (interstitialAdListener != null) {
             interstitialAdListener.onInterstitialAdShow();

@@ -42,6 +42,7 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
             switch (msg.what) {
                 case 257:
                     adViewState = Ready_State;
+                    retryTimes = 0;
                     if (videoAdListener != null) {
                         videoAdListener.onVideoAdReady();
                     }
@@ -52,6 +53,7 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
                     if (retryTimes <= 3) {
                         fetchedVideoAd();
                     } else {
+                        retryTimes = 0;
                         if (videoAdListener != null) {
                             videoAdListener.onVideoAdFailed("Video Ad not found");
                         }
@@ -63,6 +65,7 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
                     if (retryTimes <= 3) {
                         fetchedVideoAd();
                     } else {
+                        retryTimes = 0;
                         if (videoAdListener != null) {
                             videoAdListener.onVideoAdFailed("Video cache error");
                         }
@@ -166,6 +169,8 @@ public class TormeVexVideo implements TaskEntity.OnResultListener {
                 if (videoAdListener != null) {
                     videoAdListener.onVideoAdFailed("参数错误");
                 }
+                adViewState = Default_State;
+                return;
             }
             requestJson.put(ParserTags.pv, 3);
             SDKLog.e("fetchedVideoAd", requestJson.toString());

@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -33,9 +32,9 @@ public class Utils {
     public static ArrayList<String> string2List(String str) {
         ArrayList<String> list = new ArrayList<>();
         try {
-            StringTokenizer st = new StringTokenizer(str, "@@");
-            while (st.hasMoreTokens()) {
-                list.add(st.nextToken());
+            // Split on the "@@" pair, so a single "@" stays inside its URL.
+            for (String url : str.split("@@")) {
+                list.add(url);
             }
         } catch (Exception ex) {
 
@@ -48,9 +47,10 @@ public class Utils {
     }
 
     public static byte[] getImage(String path) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(path);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setReadTimeout(6 * 1000);
             if (conn.getResponseCode() == 200) {
@@ -62,6 +62,10 @@ public class Utils {
 
         } catch (Exception e) {
 
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return null;

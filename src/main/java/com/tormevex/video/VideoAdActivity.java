@@ -120,6 +120,8 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 		}
 	};
 	private boolean isComplete = false;
+	/** Set once onVideoAdPlayFailed has been sent, so onDestroy does not send another. */
+	private boolean isFailed = false;
 	private String pkg;
 
 	private void downloadApk(String video_url) {
@@ -286,7 +288,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 			adWebViewSettings.setDefaultTextEncodingName("utf-8");
 			adWebViewSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 			adWebViewSettings.setGeolocationEnabled(true);
-			adWebViewSettings.setAllowFileAccess(true);
+			adWebViewSettings.setAllowFileAccess(false);
 			adWebViewSettings.setSaveFormData(true);
 			adWebViewSettings.setAppCacheEnabled(false);
 			adWebViewSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -377,6 +379,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 				InputStream open = getAssets().open("tormevex_close.png");
 				Drawable createFromStream = Drawable.createFromStream(open,
 						"tormevex_close.png");
+				open.close();
 
 				closeButton.setBackgroundDrawable(createFromStream);
 				closeButton.setOnClickListener(new View.OnClickListener() {
@@ -406,6 +409,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 				TormeVexVideo.getInstance().getVideoAdListener()
 						.onVideoAdPlayFailed(e.getMessage());
 			}
+			isFailed = true;
 			finish();
 		}
 	}
@@ -416,16 +420,13 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 		try {
 			if (videoPlayerView != null) {
 
-				if(isComplete){
+				// A close or click-through before the end is no failure; a failure was reported
+				// where it happened.
+				if(!isFailed){
 			
 					if (TormeVexVideo.getInstance().getVideoAdListener() != null) {
 						TormeVexVideo.getInstance().getVideoAdListener()
 								.onVideoAdClose();
-					}
-				}else{
-					if (TormeVexVideo.getInstance().getVideoAdListener() != null) {
-						TormeVexVideo.getInstance().getVideoAdListener()
-								.onVideoAdPlayFailed("Video play error");
 					}
 				}
 				
@@ -613,7 +614,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, false, false);
 		}
 
 		@Override
@@ -699,6 +700,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 			TormeVexVideo.getInstance().getVideoAdListener()
 					.onVideoAdPlayFailed("Video player error");
 		}
+		isFailed = true;
 		finish();
 	}
 

@@ -13,7 +13,7 @@ public class DownLoadUtil {
 
 	/**
 	 * Saves the file under the download directory and returns true if the file is already there.
-	 * Returns false on any error, and a partly written file may stay behind.
+	 * Returns false on any error, and a partly written file is deleted.
 	 */
 	public static boolean downloadAd(String apkName, String dl) {
 		final String DIR = DownloadService.DL_PATH;
@@ -49,6 +49,9 @@ public class DownLoadUtil {
 		}
 		catch (Exception e) {
 			bSuccess = false;
+			if (output != null) {
+				new File(DIR+apkName).delete();
+			}
 			e.printStackTrace();
 		} 
 		finally {

@@ -3,6 +3,9 @@ package com.ixderia.sgsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.ixderia.sgsdk.tgsdklib.TGSDK;
 import com.ixderia.sgsdk.tgsdklib.counter.CounterQueue;
 import com.ixderia.sgsdk.tgsdklib.request.QueuedRequest;
@@ -47,6 +50,20 @@ public class CounterQueueTest {
 		assertEquals("{\"n\":1}", first.body);
 		assertEquals("https://b", queue.dequeue().url);
 		assertNull(queue.dequeue());
+	}
+
+	@Test
+	public void anUnreadableHeadRowIsDroppedAndTheRowsBehindComeOut() {
+		CounterQueue queue = open();
+		ContentValues row = new ContentValues();
+		row.put("content", "not json");
+		ReflectionHelpers.<SQLiteDatabase>getField(queue, "database").insert("counter_queue", null, row);
+		queue.enqueue(request("https://after", true));
+
+		queue = open();
+		assertNull(queue.dequeue());
+		assertEquals("https://after", queue.dequeue().url);
+		assertEquals(0, (int) ReflectionHelpers.getField(queue, "count"));
 	}
 
 	@Test

@@ -113,8 +113,8 @@ public final class CounterQueue {
                 cursor = this.database.rawQuery("SELECT * FROM counter_queue ORDER BY id ASC LIMIT ?", new String[]{"1"});
                 this.database.setTransactionSuccessful();
                 this.database.endTransaction();
-                // A row whose content is not valid JSON is neither returned nor deleted, so it
-                // stays at the head and later calls return null.
+                // A row whose content is not valid JSON is deleted but not returned, so it does not
+                // block the rows behind it.
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToNext()) {
                     int i = cursor.getInt(cursor.getColumnIndex("id"));
                     String string = cursor.getString(cursor.getColumnIndex("content"));
@@ -134,6 +134,10 @@ public final class CounterQueue {
                         queuedRequest = parsedRequest;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        this.database.delete("counter_queue", "id = ?", new String[]{String.valueOf(i)});
+                        if (this.count > 0) {
+                            this.count--;
+                        }
                     }
                 }
             } catch (Exception e) {

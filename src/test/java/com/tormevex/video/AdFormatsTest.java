@@ -1,6 +1,7 @@
 package com.tormevex.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -22,8 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdFormatsTest extends StubServerTest {
@@ -98,10 +102,12 @@ public class AdFormatsTest extends StubServerTest {
 		pageFinished(banner.frontWebView);
 		assertEquals("onAdShow", calls.get(0));
 		Host.await("imp", () -> server.hits("ads.example/track/banner/imp").size() == 1);
+		assertFalse(banner.frontWebView.getSettings().getAllowFileAccess());
 
 		idle(30);
 		assertEquals(2, adRequests("mob.adserver.example"));
 
+		AdWebView closed = banner.frontWebView;
 		findButton(banner.viewSwitcher).performClick();
 		assertEquals(0, banner.viewSwitcher.getChildCount());
 		assertEquals("onAdClose", calls.get(calls.size() - 1));
@@ -109,6 +115,10 @@ public class AdFormatsTest extends StubServerTest {
 		assertEquals(2, adRequests("mob.adserver.example"));
 		idle(1);
 		assertEquals(3, adRequests("mob.adserver.example"));
+		Host.await("the ad after the close", () -> banner.frontWebView != closed);
+		pageFinished(banner.frontWebView);
+		assertTrue(banner.frontWebView.isAttachedToWindow());
+		assertEquals("onAdShow", calls.get(calls.size() - 1));
 		banner.destory();
 	}
 
@@ -143,8 +153,49 @@ public class AdFormatsTest extends StubServerTest {
 	}
 
 	@Test
+	public void aDetachedBannerLeavesTheOthersRequesting() throws Exception {
+		AdBanner kept = new AdBanner(host, "demo");
+		AdBanner removed = new AdBanner(host, "demo");
+		FrameLayout root = new FrameLayout(host);
+		root.addView(kept);
+		root.addView(removed);
+		host.setContentView(root);
+		Host.await("first requests", () -> adRequests("mob.adserver.example") == 2);
+		root.removeView(removed);
+		idle(30);
+		assertEquals(3, adRequests("mob.adserver.example"));
+	}
+
+	@Test
+	public void dailyCapsCountOnlyTheirOwnDay() throws Exception {
+		configFor("newday");
+		PreferencesHelper preferences = PreferencesHelper.getInstance(host);
+		preferences.saveBannerTimes(99);
+		preferences.saveInterTimes(99);
+		// yesterday's counts, in the preferences the helper keeps
+		ReflectionHelpers.<Context>getStaticField(PreferencesHelper.class, "context").getSharedPreferences("TormeVexAd", Context.MODE_PRIVATE)
+				.edit().putInt(PreferencesHelper.B_LASTTIME, Device.getToday() - 1)
+				.putInt(PreferencesHelper.I_LASTTIME, Device.getToday() - 1).commit();
+		host.setContentView(new AdBanner(host, "newday"));
+		new InterstitialAd(host, "newday").loadInterstitialAd();
+		Host.await("requests on a new day", () -> adRequests("mob.adserver.example") == 1 && adRequests("ads.example") == 1);
+		assertEquals(1, preferences.getBannerTimes());
+		assertEquals(1, preferences.getInterTimes());
+	}
+
+	@Test
+	public void anAdWithoutAdextKeepsItsPageTrackersAndHtml() {
+		Ad ad = (Ad) new AdParser().parseInBackgroud(
+				"{\"code\":0,\"ad\":{\"lpg\":\"https://ads.example/landing\",\"imp\":[\"https://ads.example/track/imp\"],\"html\":\"<p>ad</p>\"}}");
+		assertEquals(0, ad.code);
+		assertEquals("https://ads.example/landing", ad.lpg);
+		assertEquals(List.of("https://ads.example/track/imp"), ad.imp);
+		assertEquals("<p>ad</p>", ad.html);
+	}
+
+	@Test
 	public void interstitialLoadsShowsAndCloses() throws Exception {
-		InterstitialAd ad = new InterstitialAd(host, "demo");
+		InterstitialAd ad = new InterstitialAd(host.getApplicationContext(), "demo");
 		ad.setInterstitialAdListener(calls);
 		ad.loadInterstitialAd();
 		Host.await("interstitial ad", () -> ad.frontWebView != null);
@@ -158,6 +209,7 @@ public class AdFormatsTest extends StubServerTest {
 		assertEquals("onInterstitialAdShow", calls.get(1));
 		View window = ad.frontWebView.getRootView();
 		assertTrue(window.isAttachedToWindow());
+		assertEquals(host.getWindow().getDecorView().getWindowToken(), ((WindowManager.LayoutParams) window.getLayoutParams()).token);
 		findButton(window).performClick();
 		assertEquals("onInterstitialAdClose", calls.get(2));
 	}
@@ -175,6 +227,21 @@ public class AdFormatsTest extends StubServerTest {
 		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ad.loadInterstitialAd();
 		assertEquals("onInterstitialAdFailed:network error!", calls.get(calls.size() - 1));
+	}
+
+	@Test
+	public void interstitialBuiltOfflineLoadsOnceOnlineAndShowsNothingBeforeLoading() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		InterstitialAd ad = new InterstitialAd(host, "demo");
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		ad.setInterstitialAdListener(calls);
+		ad.showInterstitialAd(host);
+		ad.loadInterstitialAd();
+		Host.await("interstitial ad", () -> ad.frontWebView != null);
+		pageFinished(ad.frontWebView);
+		assertEquals(List.of("onInterstitialAdReady"), calls);
 	}
 
 	@Test
@@ -203,5 +270,10 @@ public class AdFormatsTest extends StubServerTest {
 		new FullScreenAd(host, new FrameLayout(host), "demo", calls, 3000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("onFullScreenAdFailed:request >= 3000", calls.get(0));
+
+		calls.clear();
+		new FullScreenAd(host, new FrameLayout(host), "demo", calls, 3000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(List.of("onFullScreenAdFailed:请求过于频繁!"), calls);
 	}
 }

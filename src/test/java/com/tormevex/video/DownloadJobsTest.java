@@ -1,6 +1,7 @@
 package com.tormevex.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -150,6 +153,33 @@ public class DownloadJobsTest extends StubServerTest {
 		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
 		assertTrue(notificationText().contains("已安装成功"));
 		Host.await("install tracking", () -> hits("install_succ") == 1 && hits("active") == 1);
+	}
+
+	private static int idOf(Map<Integer, Record> downloads, String pkg) {
+		return downloads.entrySet().stream().filter(e -> pkg.equals(e.getValue().getPkgName())).findFirst().get().getKey();
+	}
+
+	@Test
+	public void aDownloadWithoutARecordIsTrackedThenReleasedAfterOneMoreTry() {
+		server.answerStatus(404);
+		String pkg = "com.example.unrecorded";
+		Bundle extra = new Bundle();
+		extra.putString(ParserTags.lpg, "https://ads.example/media/missing.apk");
+		extra.putString(ParserTags.pkg, pkg);
+		DownloadService.actionDownloadService(app, "b", extra);
+		DownloadService service = Robolectric.buildService(DownloadService.class, nextService()).create().startCommand(0, 1).get();
+		Map<Integer, Record> downloads = ReflectionHelpers.getStaticField(DownloadService.class, "currentHashMap");
+		Set<String> packages = ReflectionHelpers.getStaticField(DownloadService.class, "currentHashSet");
+		assertTrue(packages.contains(pkg));
+
+		// the download manager's own retries are spent
+		int first = idOf(downloads, pkg);
+		service.onFailure(first, 404, "status 404");
+		int second = idOf(downloads, pkg);
+		service.onFailure(second, 404, "status 404");
+		assertFalse(packages.contains(pkg));
+		assertFalse(downloads.containsKey(second));
+		service.onFailure(first, 404, "status 404");
 	}
 
 	@Test

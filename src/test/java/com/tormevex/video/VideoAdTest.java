@@ -1,6 +1,7 @@
 package com.tormevex.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.VideoView;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -43,6 +46,11 @@ public class VideoAdTest extends StubServerTest {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(VideoAdActivity.class.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(VideoAdActivity.class, started).setup();
+	}
+
+	private static ShadowVideoView videoView(Activity activity) {
+		ViewGroup content = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		return shadowOf((VideoView) ((VideoPlayerView) content.getChildAt(1)).getChildAt(0));
 	}
 
 	private static ImageButton closeButton(Activity activity) {
@@ -67,9 +75,7 @@ public class VideoAdTest extends StubServerTest {
 		assertTrue(activity.getIntent().getStringArrayListExtra(ParserTags.down_start).get(0).endsWith("/down_start"));
 		assertEquals(null, closeButton(activity));
 
-		ViewGroup content = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		VideoPlayerView player = (VideoPlayerView) content.getChildAt(1);
-		ShadowVideoView videoView = shadowOf((VideoView) player.getChildAt(0));
+		ShadowVideoView videoView = videoView(activity);
 		assertEquals(cached.getPath(), videoView.getVideoPath());
 		videoView.getOnPreparedListener().onPrepared(null);
 		Host.await("progress", () -> calls.contains("onVideoAdPlayProgress"));
@@ -86,12 +92,35 @@ public class VideoAdTest extends StubServerTest {
 	}
 
 	@Test
-	public void videoSkipConfigShowsTheCloseButtonAtOnce() {
+	public void videoSkipConfigShowsTheCloseButtonAtOnceAndSkippingIsNoFailure() {
 		Host.activity();
 		AdManager.getInstance().initAdManager(RuntimeEnvironment.getApplication(), "skip");
 		Host.await("config", () -> ConfigureModule.getConfigureData("skip", "video_skip") != null);
 		ActivityController<VideoAdActivity> controller = play(fetch("skip", "onVideoAdReady"));
-		assertTrue(closeButton(controller.get()) != null);
+		closeButton(controller.get()).performClick();
+		controller.pause().stop().destroy();
+		assertEquals("onVideoAdClose", calls.get(calls.size() - 1));
+		assertFalse(calls.stream().anyMatch(c -> c.startsWith("onVideoAdPlayFailed")));
+	}
+
+	@Test
+	public void aPlayerErrorIsReportedOnce() {
+		ActivityController<VideoAdActivity> controller = play(fetch("demo", "onVideoAdReady"));
+		videoView(controller.get()).getOnErrorListener().onError(null, 1, 0);
+		controller.pause().stop().destroy();
+		assertEquals(List.of("onVideoAdPlayFailed:Video player error"),
+				calls.stream().filter(c -> c.startsWith("onVideoAdPlay") && !c.endsWith("Progress")).toList());
+	}
+
+	@Test
+	public void landingPagesGetNoLocationAndNoFiles() {
+		VideoAdActivity activity = play(fetch("demo", "onVideoAdReady")).get();
+		WebView page = ReflectionHelpers.getField(activity, "adWebView");
+		boolean[] allowed = { true };
+		shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://ads.example",
+				(origin, allow, retain) -> allowed[0] = allow);
+		assertFalse(allowed[0]);
+		assertFalse(page.getSettings().getAllowFileAccess());
 	}
 
 	@Test

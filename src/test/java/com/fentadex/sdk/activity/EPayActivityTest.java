@@ -1,15 +1,18 @@
 package com.fentadex.sdk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -102,7 +106,7 @@ public class EPayActivityTest extends StubServerTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.wechat_stop).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.wexin_select).getVisibility());
 
-		open("Gems", 0);
+		assertTrue(open("Gems", 0).get().isFinishing());
 		assertEquals("支付参数校校验失败:参数不完整", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -137,6 +141,18 @@ public class EPayActivityTest extends StubServerTest {
 
 		shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "weixin://wap/pay?prepayid=1");
 		assertEquals("您未安装微信", ShadowToast.getTextOfLatestToast());
+		boolean[] proceeded = { false };
+		boolean[] cancelled = { false };
+		shadow.getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+			public void proceed() { proceeded[0] = true; }
+			public void cancel() { cancelled[0] = true; }
+		}, null);
+		// the user would tap "continue" if asked
+		if (ShadowAlertDialog.getLatestAlertDialog() != null) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		assertTrue(cancelled[0]);
+		assertFalse(proceeded[0]);
 		shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "https://checkout.example/pay/wx/next");
 		assertEquals("https://checkout.example", shadow.getLastAdditionalHttpHeaders().get("Referer"));
 

@@ -105,9 +105,8 @@ public class DownloadJobsTest extends StubServerTest {
 		DownloadService.actionDownloadService(app, "b", extra);
 		Intent download = nextService();
 		runService(download);
-		Host.await("download", () -> hits("install_start") == 1);
-		assertEquals(1, hits("down_start"));
-		assertEquals(1, hits("down_succ"));
+		// trackers go to the head of the request queue, so they may come in any order
+		Host.await("download", () -> hits("down_start") == 1 && hits("down_succ") == 1 && hits("install_start") == 1);
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(notificationText().contains("已下载完成"));

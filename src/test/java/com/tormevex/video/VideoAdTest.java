@@ -81,8 +81,8 @@ public class VideoAdTest extends StubServerTest {
 		Host.await("progress", () -> calls.contains("onVideoAdPlayProgress"));
 		videoView.getOnCompletionListener().onCompletion(null);
 		Host.await("imp tracking", () -> server.hits("ads.example/track/video/imp").size() == 1
-				&& server.hits("ads.example/track/video/video_imp").size() == 1);
-		assertEquals(1, server.hits("ads.example/track/video/video_start").size());
+				&& server.hits("ads.example/track/video/video_imp").size() == 1
+				&& server.hits("ads.example/track/video/video_start").size() == 1);
 		assertTrue(calls.contains("onVideoAdPlayComplete"));
 
 		closeButton(activity).performClick();

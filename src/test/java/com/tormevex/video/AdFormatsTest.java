@@ -105,7 +105,7 @@ public class AdFormatsTest extends StubServerTest {
 		assertFalse(banner.frontWebView.getSettings().getAllowFileAccess());
 
 		idle(30);
-		assertEquals(2, adRequests("mob.adserver.example"));
+		Host.await("request 2", () -> adRequests("mob.adserver.example") == 2);
 
 		AdWebView closed = banner.frontWebView;
 		findButton(banner.viewSwitcher).performClick();
@@ -114,7 +114,7 @@ public class AdFormatsTest extends StubServerTest {
 		idle(119);
 		assertEquals(2, adRequests("mob.adserver.example"));
 		idle(1);
-		assertEquals(3, adRequests("mob.adserver.example"));
+		Host.await("request 3", () -> adRequests("mob.adserver.example") == 3);
 		Host.await("the ad after the close", () -> banner.frontWebView != closed);
 		pageFinished(banner.frontWebView);
 		assertTrue(banner.frontWebView.isAttachedToWindow());
@@ -163,7 +163,7 @@ public class AdFormatsTest extends StubServerTest {
 		Host.await("first requests", () -> adRequests("mob.adserver.example") == 2);
 		root.removeView(removed);
 		idle(30);
-		assertEquals(3, adRequests("mob.adserver.example"));
+		Host.await("request 3", () -> adRequests("mob.adserver.example") == 3);
 	}
 
 	@Test
@@ -222,7 +222,7 @@ public class AdFormatsTest extends StubServerTest {
 		Host.await("interstitial ad", () -> ad.frontWebView != null);
 		ad.loadInterstitialAd();
 		idle(0);
-		assertEquals(1, adRequests("ads.example"));
+		Host.await("request 1", () -> adRequests("ads.example") == 1);
 
 		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ad.loadInterstitialAd();

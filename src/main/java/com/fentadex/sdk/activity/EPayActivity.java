@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alipay.sdk.app.PayTask;
 import com.fentadex.sdk.PayManager;
 import com.fentadex.sdk.a.DialogUtil;
 import com.fentadex.sdk.a.LoadingHelper;
@@ -324,8 +325,8 @@ public class EPayActivity extends Activity implements View.OnClickListener {
 
 								@Override
 								public void run() {
-									com.alipay.sdk.app.b alipay = new com.alipay.sdk.app.b(EPayActivity.this);
-									Map<String, String> result = alipay.b(payInfo,
+									PayTask alipay = new PayTask(EPayActivity.this);
+									Map<String, String> result = alipay.payV2(payInfo,
 											true);
 
 									Message msg = new Message();

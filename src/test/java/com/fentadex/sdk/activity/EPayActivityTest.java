@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.b;
+import com.alipay.sdk.app.PayTask;
 import com.fentadex.sdk.b.PayModel;
 import com.fentadex.sdk.c.PayConfig;
 import com.fentadex.sdk.d.PayResultCode;
@@ -51,7 +51,7 @@ public class EPayActivityTest extends StubServerTest {
 
 	@After
 	public void unpaid() {
-		b.answerForTest("6001");
+		PayTask.answerForTest("6001");
 	}
 
 	private static ActivityController<EPayActivity> open(String subject, Integer price) {
@@ -123,7 +123,7 @@ public class EPayActivityTest extends StubServerTest {
 	@Test
 	public void alipayPaidIsReportedAsSuccess() {
 		server.markNewOrdersPaid();
-		b.answerForTest("9000");
+		PayTask.answerForTest("9000");
 		EPayActivity activity = open("Gems", 600).get();
 		click(activity, R.id.go_pay);
 		assertReported(activity, PayResultCode.SUCCESS_CODE);

@@ -9,10 +9,10 @@ import android.app.Activity;
 import java.util.HashMap;
 import java.util.Map;
 
-public class b {
+public class PayTask {
 	private static volatile String resultStatus = "6001";
 
-	public b(Activity activity) {
+	public PayTask(Activity activity) {
 	}
 
 	/** For tests only: the resultStatus the next pay calls answer. */
@@ -20,7 +20,7 @@ public class b {
 		resultStatus = status;
 	}
 
-	public Map<String, String> b(String orderInfo, boolean showLoading) {
+	public Map<String, String> payV2(String orderInfo, boolean showLoading) {
 		Map<String, String> result = new HashMap<String, String>();
 		result.put("resultStatus", resultStatus);
 		result.put("result", "");

@@ -70,7 +70,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 		super(context);
 		this.context = context;
 		this.magic_key = magic_key;
-		this.adSize = -1;
+		this.adSize = AdSize.Size_NA;
 		this.adbanner = this;
 		initAdView(context);
 	}
@@ -80,10 +80,10 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 		super(context, attrs);
 
 		this.context = context;
-		this.adSize = -1;
+		this.adSize = AdSize.Size_NA;
 
 		String magic = "http://schemas.android.com/apk/res/" + context.getPackageName();
-		this.adSize = attrs.getAttributeIntValue(magic, "adSize",-1);
+		this.adSize = attrs.getAttributeIntValue(magic, "adSize",AdSize.Size_NA);
 		this.magic_key = attrs.getAttributeValue(magic, "magic_key");
 
 		this.adbanner = this;
@@ -120,9 +120,9 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 		AdManager.getInstance().initAdManager(context, this.magic_key);
 		adWebClient = new AdWebClient(context);
 		adWebClient.callback = new AdViewCallback();
-		// -1 means no size was given by the constructor or layout; the fixed banner size is used
+		// Size_NA means no size was given by the constructor or layout; the fixed banner size is used
 		// instead.
-		if (adSize == -1)
+		if (adSize == AdSize.Size_NA)
 		this.adSize = AdSize.getFixAdBanner();
 		viewSwitcher = new ViewSwitcher(context);
 		LayoutParams lp = new LayoutParams(AdSize.getAdWidth(adSize),
@@ -181,7 +181,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 					adWebClient.setAd(ad);
 					frontWebView.setAd(ad);
 					frontWebView.getSettings().setSupportZoom(false);
-					frontWebView.setBackgroundColor(0);
+					frontWebView.setBackgroundColor(Color.TRANSPARENT);
 					frontWebView.setWebViewClient(adWebClient);
 					frontWebView.loadDataWithBaseURL("", html, "text/html",
 							"UTF-8", "");
@@ -190,7 +190,7 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 				} else {
 					if (backWebView == null) {
 						backWebView = new AdWebView(context);
-						backWebView.setBackgroundColor(0);
+						backWebView.setBackgroundColor(Color.TRANSPARENT);
 						backWebView.getSettings().setSupportZoom(false);
 					}
 					adWebClient.setAd(ad);

@@ -53,10 +53,10 @@ public final class AdManager {
 				App.initAppInfo(context);
 				Device.initDeviceInfo(context);
 
-				// The download service starts only when the network state is 1.
-				if (Device.getNetWorkState(context) == 1) {
+				// The download service starts only on Wi-Fi.
+				if (Device.getNetWorkState(context) == Device.NetworkState.NS_WIFI) {
 					DownloadService.actionDownloadService(context,
-							"e", null); // 启动下载服务
+							DownloadService.ACTION_CHECK_UNFINISH, null); // 启动下载服务
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();

@@ -67,7 +67,7 @@ class AdWebClient extends WebViewClient {
 					bundle.putString(ParserTags.lpg, url);
 					bundle.putString(ParserTags.pkg, ad.pkg);
 
-					DownloadService.actionDownloadService(context, "b", bundle);
+					DownloadService.actionDownloadService(context, DownloadService.ACTION_DOWNLOAD_START, bundle);
 					return true;
 				} else {
 					if (!TextUtils.isEmpty(ad.lpg)) {

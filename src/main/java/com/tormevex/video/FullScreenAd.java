@@ -63,7 +63,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 		this.magic_key = magic_key;
 		this.fullScreenAd = this;
 		this.fullScreenAdListener = listener;
-		this.adSize = -1;
+		this.adSize = AdSize.Size_NA;
 		this.requestTimeout = requestTimeout;
 		initAdView(context);
 	}
@@ -74,7 +74,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 	private void generateSwitchAnime() {
 
 		SwitchAnime swichAnime = SwitchAnimeFactory
-				.getSwitchAnimation(68);
+				.getSwitchAnimation(SwitchAnimeFactory.FADE);
 
 		// 设置当前的banner广告渐变动画
 		Animation animation1 = swichAnime.getSwichInAnime(adSize);
@@ -90,7 +90,7 @@ public class FullScreenAd implements TaskEntity.OnResultListener {
 	private void initAdView(Context context) {
 		this.context = context;
 		AdManager.getInstance().initAdManager(context, magic_key);
-		if (adSize == -1) {
+		if (adSize == AdSize.Size_NA) {
 			adSize = AdSize.getFixSplash();
 		}
 		adWebClient = new AdWebClient(context);

@@ -36,7 +36,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener
     protected AdWebView frontWebView;
     private AdWebClient adWebClient;
     private Ad ad;
-    private int adSize = -1;
+    private int adSize = AdSize.Size_NA;
     private boolean isLoaded;
     private InterstitialAdListener interstitialAdListener;
 
@@ -63,7 +63,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener
             
             // Marks the ad ready only after its HTML has finished loading in the WebView.
             isLoaded = true;
-            adViewState = 0;
+            adViewState = Default_State;
             if(interstitialAdListener != null)
                 interstitialAdListener.onInterstitialAdReady();
         }
@@ -78,7 +78,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener
     private void init(Context context, String magicKey)
     {
         this.context = context;
-        if(adSize == -1)
+        if(adSize == AdSize.Size_NA)
             adSize = AdSize.getFixInterstitial();
         // The key and web client are set with or without a network, so a load works once the
         // network is back; a listener cannot be set yet at construction, so this callback never
@@ -126,7 +126,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener
     {
         try
         {
-            adViewState = 0;
+            adViewState = Default_State;
             ShowWindowAdvertUtils.remove(false);
             interstitialAdListener = null;
             isLoaded = false;
@@ -178,7 +178,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener
             }
         }
         // Entering Request_State blocks both new loads and showInterstitialAd until onResult,
-        // onError or the WebView finish callback resets it to 0.
+        // onError or the WebView finish callback resets it to Default_State.
         isLoaded = false;
         adViewState = Request_State;
         JSONObject  ad = new JSONObject();
@@ -195,7 +195,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener
         else
         {
             if(interstitialAdListener != null) interstitialAdListener.onInterstitialAdFailed("参数错误");
-            adViewState = 0;
+            adViewState = Default_State;
             return;
         }
         json.put("adwidth", AdSize.getAdWidth(adSize));
@@ -221,7 +221,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener
             e.printStackTrace();
             // Any exception while building or queueing the request returns to the default state so
             // later loads are not blocked.
-            adViewState = 0;
+            adViewState = Default_State;
             if(interstitialAdListener != null) interstitialAdListener.onInterstitialAdFailed(e.getMessage());
         }
     }
@@ -241,7 +241,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener
         if(taskEntity.taskId == 256)
         {
             if(interstitialAdListener != null) interstitialAdListener.onInterstitialAdFailed("error msg "+taskEntity.errorMsg.errorMessage);
-            adViewState = 0;
+            adViewState = Default_State;
         }
     }
 
@@ -272,7 +272,7 @@ public class InterstitialAd implements TaskEntity.OnResultListener
                 // Kept for showTrack, which sends each impression URL when the ad is shown.
                 this.ad = ad;
             }else{
-                adViewState = 0;
+                adViewState = Default_State;
                 if(interstitialAdListener != null) interstitialAdListener.onInterstitialAdFailed("error msg "+ad.msg);
             }
         }
@@ -373,9 +373,9 @@ public class InterstitialAd implements TaskEntity.OnResultListener
         adFrame.removeAllViews();
         adFrame.addView(container);
         
-        // ShowWindowAdvertUtils.init turns type 2005 into an attached dialog, a window above the
+        // ShowWindowAdvertUtils.init turns the toast type into an attached dialog, a window above the
         // activity's own that takes the activity's window token.
-        WindowManager.LayoutParams Params = new WindowManager.LayoutParams(2005);
+        WindowManager.LayoutParams Params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_TOAST);
         Params.token = activity.getWindow().getDecorView().getWindowToken();
         Params.width = width;
         Params.height = height;

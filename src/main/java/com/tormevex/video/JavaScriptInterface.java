@@ -62,7 +62,7 @@ public class JavaScriptInterface {
             String lpg;
             if (!android.text.TextUtils.isEmpty(ad.deep_link)) {
                 Intent intent = null;
-                intent = new Intent("android.intent.action.VIEW",
+                intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(ad.deep_link));
                 if (AppUtils.deviceCanHandleIntent(mContext, intent)) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -95,7 +95,7 @@ public class JavaScriptInterface {
                 Bundle bundle = new Bundle();
                 bundle.putString(ParserTags.lpg, lpg);
                 bundle.putString(ParserTags.pkg, ad.pkg);
-                DownloadService.actionDownloadService(mContext, "b", bundle);
+                DownloadService.actionDownloadService(mContext, DownloadService.ACTION_DOWNLOAD_START, bundle);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);

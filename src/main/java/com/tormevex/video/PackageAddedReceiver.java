@@ -37,7 +37,7 @@ class PackageAddedReceiver extends BroadcastReceiver {
 			Bundle data = new Bundle();
 			data.putString("pkg", pkgName);
 			DownloadService.actionDownloadService(context,
-					"d", data);
+					DownloadService.ACTION_PKG_ADD, data);
 		}
 	}
 

@@ -130,7 +130,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 		Bundle bundle = new Bundle();
 		bundle.putString(ParserTags.lpg, video_url);
 		bundle.putString(ParserTags.pkg, pkg);
-		DownloadService.actionDownloadService(context, "b",
+		DownloadService.actionDownloadService(context, DownloadService.ACTION_DOWNLOAD_START,
 				bundle);
 
 	}

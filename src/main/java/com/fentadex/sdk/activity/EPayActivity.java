@@ -173,7 +173,7 @@ public class EPayActivity extends Activity implements View.OnClickListener {
 				if (url.startsWith("weixin://wap/pay?")) {
 					if (AppUtil.isAppInstalled(EPayActivity.this, "com.tencent.mm")) {
 						Intent webIntent = new Intent();
-						webIntent.setAction("android.intent.action.VIEW");
+						webIntent.setAction(Intent.ACTION_VIEW);
 						webIntent.setData((Uri.parse(url)));
 						startActivity(webIntent);
 						awaitingReturn = true;

@@ -60,9 +60,8 @@ public class JavaScriptInterface {
                 ShowWindowAdvertUtils.remove(false);
             }
             String lpg;
-            if (!android.text.TextUtils.isEmpty(ad.deep_link)) {
-                Intent intent = null;
-                intent = new Intent(Intent.ACTION_VIEW,
+            if (!TextUtils.isEmpty(ad.deep_link)) {
+                Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(ad.deep_link));
                 if (AppUtils.deviceCanHandleIntent(mContext, intent)) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -138,15 +137,15 @@ public class JavaScriptInterface {
             if (!TextUtils.isEmpty(ad.pkg)) {
                 record.setPkgName(ad.pkg);
             }
-            record.setDownsucc(com.tormevex.video.Utils.list2String(ad.down_succ));
-            record.setInstallsucc(com.tormevex.video.Utils.list2String(ad.install_succ));
-            record.setAppactive(com.tormevex.video.Utils.list2String(ad.active));
+            record.setDownsucc(Utils.list2String(ad.down_succ));
+            record.setInstallsucc(Utils.list2String(ad.install_succ));
+            record.setAppactive(Utils.list2String(ad.active));
             record.setNotify(ad.notify);
             record.setAppname(ad.app_name);
             record.setOwner(context.getPackageName());
             record.setDayofyear(Device.getToday());
-            record.setInstallstart(com.tormevex.video.Utils.list2String(ad.install_start));
-            record.setDownstart(com.tormevex.video.Utils.list2String(ad.down_start));
+            record.setInstallstart(Utils.list2String(ad.install_start));
+            record.setDownstart(Utils.list2String(ad.down_start));
             DatabaseUtils.insertRecord(context, record);
         } catch (Exception ex) {
         }

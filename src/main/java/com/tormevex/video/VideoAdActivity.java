@@ -139,13 +139,13 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 	 * 插入应用下载记录
 	 * 
 	 * @param context
-	 * @param lpg2
+	 * @param url
 	 */
-	public void insertDownloadRecord(Context context, String lpg2) {
+	public void insertDownloadRecord(Context context, String url) {
 
 		try {
 			Record r = new Record();
-			r.setUrl(lpg2);
+			r.setUrl(url);
 			if (!TextUtils.isEmpty(pkg)) {
 				r.setPkgName(pkg);
 			}
@@ -180,8 +180,6 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 		try {
 
 			context = this;
-
-			getIntent().getExtras();
 
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -317,7 +315,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 			adWebViewSettings
 					.setLayoutAlgorithm(LayoutAlgorithm.SINGLE_COLUMN);
 
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				adWebView.setScrollBarSize(2);
 				adWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			}
@@ -329,7 +327,6 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 			adWebView.setWebChromeClient(new LPGWebChromeClient());
 			adWebView.setDownloadListener(this);
 
-			final int version = Build.VERSION.SDK_INT;
 			adWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 
 			if (TextUtils.isEmpty(html)) {
@@ -376,12 +373,12 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 
 			try {
 				closeButton = new ImageButton(this);
-				InputStream open = getAssets().open("tormevex_close.png");
-				Drawable createFromStream = Drawable.createFromStream(open,
+				InputStream closeImage = getAssets().open("tormevex_close.png");
+				Drawable drawable = Drawable.createFromStream(closeImage,
 						"tormevex_close.png");
-				open.close();
+				closeImage.close();
 
-				closeButton.setBackgroundDrawable(createFromStream);
+				closeButton.setBackgroundDrawable(drawable);
 				closeButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -499,12 +496,10 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 				switch (action) {
 				case MotionEvent.ACTION_UP:
 
-					String videlUrl = lpg;
-
-					if (videlUrl.endsWith(".apk")) {
+					if (lpg.endsWith(".apk")) {
 
 						sendTrack(click);
-						downloadApk(videlUrl);
+						downloadApk(lpg);
 						finish();
 					}
 
@@ -567,7 +562,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 					// 调用系统拨号器
 					sendTrack(click);
 					Intent intent = new Intent();
-					intent.setAction(android.content.Intent.ACTION_VIEW);
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setData(Uri.parse(url));
 					context.startActivity(intent);
@@ -576,7 +571,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 					// 调用短信服务
 					sendTrack(click);
 					Intent intent = new Intent();
-					intent.setAction(android.content.Intent.ACTION_VIEW);
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setData(Uri.parse(url));
 					context.startActivity(intent);
@@ -584,7 +579,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 				} else {
 					sendTrack(click);
 					Intent intent = new Intent();
-					intent.setAction(android.content.Intent.ACTION_VIEW);
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setData(Uri.parse(url));
 					context.startActivity(intent);
@@ -621,7 +616,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 		public boolean onJsAlert(WebView view, String url, String message,
 				JsResult result) {
 			if (!isFinishing()) {
-				AlertDialog create = new AlertDialog.Builder(
+				AlertDialog alertDialog = new AlertDialog.Builder(
 						VideoAdActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 						.setMessage(message)
 						.setPositiveButton("\u786e\u5b9a",
@@ -632,7 +627,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 
 									}
 								}).create();
-				create.show();
+				alertDialog.show();
 				result.confirm();
 			}
 			return true;

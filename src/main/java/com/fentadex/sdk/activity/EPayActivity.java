@@ -46,7 +46,7 @@ public class EPayActivity extends Activity implements View.OnClickListener {
 	private TextView subjectView;
 	private TextView priceView;
 	private TextView btnPriceView;
-	private android.widget.LinearLayout alipayItem, weixinItem;
+	private LinearLayout alipayItem, weixinItem;
 	@Deprecated
 	private LinearLayout eLayout;
 	private LinearLayout goPayButton;
@@ -174,7 +174,7 @@ public class EPayActivity extends Activity implements View.OnClickListener {
 					if (AppUtil.isAppInstalled(EPayActivity.this, "com.tencent.mm")) {
 						Intent webIntent = new Intent();
 						webIntent.setAction(Intent.ACTION_VIEW);
-						webIntent.setData((Uri.parse(url)));
+						webIntent.setData(Uri.parse(url));
 						startActivity(webIntent);
 						awaitingReturn = true;
 					} else {
@@ -254,8 +254,8 @@ public class EPayActivity extends Activity implements View.OnClickListener {
 		btnPriceView = (TextView) findViewById(R.id.btn_price);
 
 
-		alipayItem = (android.widget.LinearLayout) findViewById(R.id.item_alipay);
-		weixinItem = (android.widget.LinearLayout) findViewById(R.id.item_weixin);
+		alipayItem = (LinearLayout) findViewById(R.id.item_alipay);
+		weixinItem = (LinearLayout) findViewById(R.id.item_weixin);
 		eLayout = (LinearLayout) findViewById(R.id.e_layout);
 
 		goPayButton = (LinearLayout) findViewById(R.id.go_pay);
@@ -282,7 +282,7 @@ public class EPayActivity extends Activity implements View.OnClickListener {
 		//向应用发送反馈
 		PayManager.getInstance(EPayActivity.this).getResultHandler().reportResult(EPayActivity.this, payModel.getPayId(),
 				payModel.getAppId(), payModel.getUserId(),
-				com.fentadex.sdk.d.PayResultCode.SUCCESS_CODE,
+				PayResultCode.SUCCESS_CODE,
 				payModel.getNotifyUrl(), payModel.getPrice());
 	}
 

@@ -50,7 +50,7 @@ public final class CounterQueue {
             }
             this.database.setTransactionSuccessful();
             this.database.endTransaction();
-            TGSDKUtil.debug(new StringBuilder("counter_queue count : ").append(String.valueOf(this.count)).toString());
+            TGSDKUtil.debug("counter_queue count : " + this.count);
             // Reset the autoincrement counter once the queue is empty
             if (this.count == 0) {
                 // Restarts autoincrement ids at 1 when the table is empty on startup.
@@ -116,14 +116,14 @@ public final class CounterQueue {
                 // A row whose content is not valid JSON is deleted but not returned, so it does not
                 // block the rows behind it.
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToNext()) {
-                    int i = cursor.getInt(cursor.getColumnIndex("id"));
-                    String string = cursor.getString(cursor.getColumnIndex("content"));
+                    int id = cursor.getInt(cursor.getColumnIndex("id"));
+                    String content = cursor.getString(cursor.getColumnIndex("content"));
                     try {
-                        parsedRequest = QueuedRequest.fromJson(string);
+                        parsedRequest = QueuedRequest.fromJson(content);
                         parsedRequest.persistent = true;
-                        parsedRequest.rowId = i;
+                        parsedRequest.rowId = id;
                         this.database.beginTransaction();
-                        this.database.execSQL(new StringBuilder("DELETE FROM counter_queue WHERE id = ").append(String.valueOf(i)).toString());
+                        this.database.execSQL("DELETE FROM counter_queue WHERE id = " + id);
                         this.database.setTransactionSuccessful();
                         this.database.endTransaction();
                         // Guard keeps count from going negative if it drifted below the real row
@@ -134,7 +134,7 @@ public final class CounterQueue {
                         queuedRequest = parsedRequest;
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        this.database.delete("counter_queue", "id = ?", new String[]{String.valueOf(i)});
+                        this.database.delete("counter_queue", "id = ?", new String[]{String.valueOf(id)});
                         if (this.count > 0) {
                             this.count--;
                         }

@@ -82,9 +82,9 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 		this.context = context;
 		this.adSize = AdSize.Size_NA;
 
-		String magic = "http://schemas.android.com/apk/res/" + context.getPackageName();
-		this.adSize = attrs.getAttributeIntValue(magic, "adSize",AdSize.Size_NA);
-		this.magic_key = attrs.getAttributeValue(magic, "magic_key");
+		String namespace = "http://schemas.android.com/apk/res/" + context.getPackageName();
+		this.adSize = attrs.getAttributeIntValue(namespace, "adSize",AdSize.Size_NA);
+		this.magic_key = attrs.getAttributeValue(namespace, "magic_key");
 
 		this.adbanner = this;
 		initAdView(context);

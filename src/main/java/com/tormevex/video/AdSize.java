@@ -131,9 +131,9 @@ public final class AdSize {
 	public static int getFixInterstitial() {
 		int ret = AdSize.Size_300X300;
 		int width = Device.device_width;
-		int ww = width - AdSize.getAdWidth(AdSize.Size_600X600);
-		int mm = width - AdSize.getAdWidth(ret);
-		if (ww >= 0 && mm > ww) {
+		int width_diff_new = width - AdSize.getAdWidth(AdSize.Size_600X600);
+		int width_diff_old = width - AdSize.getAdWidth(ret);
+		if (width_diff_new >= 0 && width_diff_old > width_diff_new) {
 			ret = AdSize.Size_600X600;
 		}
 		return ret;
@@ -145,9 +145,9 @@ public final class AdSize {
 	public static int getFixSplash() {
 		int ret = AdSize.Size_960X640;
 		int width = Device.device_width;
-		int ww = width - AdSize.getAdWidth(AdSize.Size_1024X768);
-		int mm = width - AdSize.getAdWidth(ret);
-		if (ww >= 0 && mm > ww) {
+		int width_diff_new = width - AdSize.getAdWidth(AdSize.Size_1024X768);
+		int width_diff_old = width - AdSize.getAdWidth(ret);
+		if (width_diff_new >= 0 && width_diff_old > width_diff_new) {
 			ret = AdSize.Size_1024X768;
 		}
 		return ret;

@@ -39,8 +39,8 @@ import java.util.concurrent.TimeUnit;
 
 public class DownloadService extends Service implements DownloadCallback{
 	private static DownloadManager downloadManager;
-	private static ConcurrentHashMap<Integer, Record> currentHashMap = new ConcurrentHashMap<Integer, Record>();
-	private static HashSet<String> currentHashSet = new HashSet<String>();
+	private static ConcurrentHashMap<Integer, Record> downloadingRecords = new ConcurrentHashMap<Integer, Record>();
+	private static HashSet<String> downloadingPackages = new HashSet<String>();
 	/** Ids of downloads already queued again after a failure; their failure is final. */
 	private static HashSet<Integer> requeuedIds = new HashSet<Integer>();
 	private NotificationManager mNotificationManager;
@@ -172,9 +172,9 @@ public class DownloadService extends Service implements DownloadCallback{
 			for(Record record : mList){
 				String pkgName = record.getPkgName();
 				if (!TextUtils.isEmpty(pkgName) && !AppUtils.isPackageInstalled(DownloadService.this, pkgName)) {
-					String tmp = isValidApk(record.getFilePath(), DownloadService.this);
-					if (!TextUtils.isEmpty(tmp) && !TextUtils.isEmpty(record.getAppname())) {
-						showDownloadedNotification(DownloadService.this, tmp, record.getFilePath(), record.getAppname(),record.getNotify());
+					String apkPkgName = isValidApk(record.getFilePath(), DownloadService.this);
+					if (!TextUtils.isEmpty(apkPkgName) && !TextUtils.isEmpty(record.getAppname())) {
+						showDownloadedNotification(DownloadService.this, apkPkgName, record.getFilePath(), record.getAppname(),record.getNotify());
 					}
 				} 
 				SDKLog.e("mCheckUnfinishedRunnable", record.toString());
@@ -280,11 +280,11 @@ public class DownloadService extends Service implements DownloadCallback{
 
 	@Override
 	public void onFailure(int downloadId, int statusCode, String errMsg) {
-		Record record = currentHashMap.remove(downloadId);
+		Record record = downloadingRecords.remove(downloadId);
 		// A failed download is queued once more; when that fails too, the package is released.
 		if (record == null || requeuedIds.remove(downloadId)) {
 			if (record != null) {
-				currentHashSet.remove(record.getPkgName());
+				downloadingPackages.remove(record.getPkgName());
 			}
 			return;
 		}
@@ -297,20 +297,20 @@ public class DownloadService extends Service implements DownloadCallback{
 				.build();
 		int newDownloadId = downloadManager.add(downloadRequest);
 		requeuedIds.add(newDownloadId);
-		currentHashMap.put(newDownloadId, record);
+		downloadingRecords.put(newDownloadId, record);
 	}
 
 	@Override
 	public void onProgress(int downloadId, long bytesWritten, long totalBytes) {
-		if (currentHashMap.containsKey(downloadId)) {
-			Record record = currentHashMap.get(downloadId);
+		if (downloadingRecords.containsKey(downloadId)) {
+			Record record = downloadingRecords.get(downloadId);
 			NumberFormat format = NumberFormat.getInstance();
 			format.setMaximumFractionDigits(0);
 			String ret = format
 					.format(((float) bytesWritten / (float) totalBytes) * 100);
-			String tmp = ret + "%";
-			showDownloadingNotification(this, record.getPkgName(), record.getAppname(), tmp);
-			SDKLog.e("onProgress " + tmp, record.getPkgName() + " downloadId " + downloadId + " bytesWritten " + bytesWritten + " totalBytes " + totalBytes + " appname " + record.getAppname());
+			String percent = ret + "%";
+			showDownloadingNotification(this, record.getPkgName(), record.getAppname(), percent);
+			SDKLog.e("onProgress " + percent, record.getPkgName() + " downloadId " + downloadId + " bytesWritten " + bytesWritten + " totalBytes " + totalBytes + " appname " + record.getAppname());
 		}
 	}
 
@@ -334,10 +334,10 @@ public class DownloadService extends Service implements DownloadCallback{
 					String pkgName = bundle.getString(ParserTags.pkg);
 					Record record = DatabaseUtils.getRecord(this, url, pkgName);
 					if (record != null) {
-						String tmp = isValidApk(record.getFilePath(), DownloadService.this);
-						if (!TextUtils.isEmpty(tmp)) {
+						String apkPkgName = isValidApk(record.getFilePath(), DownloadService.this);
+						if (!TextUtils.isEmpty(apkPkgName)) {
 							installApk(this, record.getFilePath());
-							showDownloadedNotification(this, tmp, record.getFilePath(), record.getAppname(),record.getNotify());
+							showDownloadedNotification(this, apkPkgName, record.getFilePath(), record.getAppname(),record.getNotify());
 							if (!TextUtils.isEmpty(record.getDownsucc())) {
 								ArrayList<String> mList = Utils.string2List(record.getDownsucc());
 								sendTrack(mList);
@@ -351,7 +351,7 @@ public class DownloadService extends Service implements DownloadCallback{
 						record.setUrl(url);
 						record.setPkgName(pkgName);
 					}
-					if (!currentHashSet.contains(pkgName)) {
+					if (!downloadingPackages.contains(pkgName)) {
 						if (downloadManager == null) {
 							downloadManager = new DownloadManager.Builder().context(this)
 									.threadPoolSize(3)
@@ -367,9 +367,9 @@ public class DownloadService extends Service implements DownloadCallback{
 						
 						int downloadId = downloadManager.add(downloadRequest);
 						if (downloadId != -1) {
-							currentHashMap.put(downloadId, record);
+							downloadingRecords.put(downloadId, record);
 						}
-						currentHashSet.add(pkgName);
+						downloadingPackages.add(pkgName);
 						if (!TextUtils.isEmpty(record.getDownstart())) {
 							ArrayList<String> mList = Utils.string2List(record.getDownstart());
 							sendTrack(mList);
@@ -418,13 +418,13 @@ public class DownloadService extends Service implements DownloadCallback{
 	public void onSuccess(int downloadId, String filePath) {
 		SDKLog.e("onSuccess " + downloadId, " --> " + filePath);
 		try {
-			if (currentHashMap.containsKey(downloadId)) {
+			if (downloadingRecords.containsKey(downloadId)) {
 				// The download is over, so the package may be asked for again.
-				currentHashSet.remove(currentHashMap.get(downloadId).getPkgName());
+				downloadingPackages.remove(downloadingRecords.get(downloadId).getPkgName());
 				File file = new File(filePath);
-				String tmp = isValidApk(file.getPath(), this);
-				if (!TextUtils.isEmpty(tmp)) {
-					Record record = currentHashMap.get(downloadId);
+				String apkPkgName = isValidApk(file.getPath(), this);
+				if (!TextUtils.isEmpty(apkPkgName)) {
+					Record record = downloadingRecords.get(downloadId);
 					if (record != null) {
 						if (!TextUtils.isEmpty(record.getDownsucc())) {
 							ArrayList<String> mList = Utils.string2List(record.getDownsucc());
@@ -435,13 +435,13 @@ public class DownloadService extends Service implements DownloadCallback{
 							sendTrack(mList);
 						}
 						installApk(this, filePath);
-						showDownloadedNotification(this, tmp, filePath, record.getAppname(), record.getNotify());
-						currentHashMap.remove(downloadId);
+						showDownloadedNotification(this, apkPkgName, filePath, record.getAppname(), record.getNotify());
+						downloadingRecords.remove(downloadId);
 						Record newRecord = new Record();
 						newRecord.setFilePath(filePath);
 						newRecord.setDayofyear(Device.getToday());
 						newRecord.setOwner(getPackageName());
-						DatabaseUtils.updateRecord(this, newRecord, tmp);
+						DatabaseUtils.updateRecord(this, newRecord, apkPkgName);
 					} else {
 						installApk(this, filePath);
 					}
@@ -449,7 +449,7 @@ public class DownloadService extends Service implements DownloadCallback{
 			}
 		} catch (Exception e) {
 		}  finally {
-			currentHashMap.remove(downloadId);
+			downloadingRecords.remove(downloadId);
 		}
 	}
 

@@ -159,8 +159,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener
         }
         if(ConfigureModule.getConfigureData(magic_key, "status")!=null)
         {
-            boolean b = Boolean.parseBoolean(ConfigureModule.getConfigureData(magic_key, "status").toString());
-            if(!b) return;
+            boolean enabled = Boolean.parseBoolean(ConfigureModule.getConfigureData(magic_key, "status").toString());
+            if(!enabled) return;
         }
         int config_interTimes = 0;
         int interTimes = 0;
@@ -348,17 +348,17 @@ public class InterstitialAd implements TaskEntity.OnResultListener
         // Asks the loaded page to run its getShowUrl script at show time.
         frontWebView.loadUrl("javascript:getShowUrl()");
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int Width  = (int)(33.0 * metrics.density);
+        int closeSize = (int)(33.0 * metrics.density);
         try{
             ImageButton close = new ImageButton(context);
             InputStream closeImage = context.getAssets().open("tormevex_close.png");
             Drawable drawable = Drawable.createFromStream(closeImage, "tormevex_close.png");
             closeImage.close();
             close.setBackgroundDrawable(drawable);
-            int pudding = (int)(0 * metrics.density);
-            FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(Width,Width,Gravity.TOP | Gravity.RIGHT);
+            int padding = (int)(0 * metrics.density);
+            FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(closeSize,closeSize,Gravity.TOP | Gravity.RIGHT);
             // Margins of 13 are raw pixels, while the close button size is 33dp.
-            closeParams.setMargins(pudding, 13, 13, pudding);
+            closeParams.setMargins(padding, 13, 13, padding);
             container.addView(close,closeParams);
             close.setOnClickListener(new View.OnClickListener() {
                 
@@ -375,12 +375,12 @@ public class InterstitialAd implements TaskEntity.OnResultListener
         
         // ShowWindowAdvertUtils.init turns the toast type into an attached dialog, a window above the
         // activity's own that takes the activity's window token.
-        WindowManager.LayoutParams Params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_TOAST);
-        Params.token = activity.getWindow().getDecorView().getWindowToken();
-        Params.width = width;
-        Params.height = height;
-        Params.gravity = Gravity.CENTER;
-        ShowWindowAdvertUtils.init(context, adFrame, Params, this.interstitialAdListener);
+        WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_TOAST);
+        windowParams.token = activity.getWindow().getDecorView().getWindowToken();
+        windowParams.width = width;
+        windowParams.height = height;
+        windowParams.gravity = Gravity.CENTER;
+        ShowWindowAdvertUtils.init(context, adFrame, windowParams, this.interstitialAdListener);
         Handler handler = new Handler(context.getMainLooper());
         // Showing is posted to the main looper because window changes must happen on the UI
         // thread; any earlier ad window is removed first.

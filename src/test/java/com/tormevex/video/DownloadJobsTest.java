@@ -167,8 +167,8 @@ public class DownloadJobsTest extends StubServerTest {
 		extra.putString(ParserTags.pkg, pkg);
 		DownloadService.actionDownloadService(app, "b", extra);
 		DownloadService service = Robolectric.buildService(DownloadService.class, nextService()).create().startCommand(0, 1).get();
-		Map<Integer, Record> downloads = ReflectionHelpers.getStaticField(DownloadService.class, "currentHashMap");
-		Set<String> packages = ReflectionHelpers.getStaticField(DownloadService.class, "currentHashSet");
+		Map<Integer, Record> downloads = ReflectionHelpers.getStaticField(DownloadService.class, "downloadingRecords");
+		Set<String> packages = ReflectionHelpers.getStaticField(DownloadService.class, "downloadingPackages");
 		assertTrue(packages.contains(pkg));
 
 		// the download manager's own retries are spent

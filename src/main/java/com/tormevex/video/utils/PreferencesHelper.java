@@ -23,7 +23,7 @@ public class PreferencesHelper {
 	public static final String B_LASTTIME = "b_lasttime";
 
 	private static final String NAME = "TormeVexAd";
-	private static PreferencesHelper dbHelper;
+	private static PreferencesHelper instance;
 	private static Context context;
 
 	/**
@@ -31,10 +31,10 @@ public class PreferencesHelper {
 	 * instance is reused and later contexts are ignored.
 	 */
 	public static synchronized PreferencesHelper getInstance(Context context) {
-		if (dbHelper == null && context != null) {
-			dbHelper = new PreferencesHelper(context);
+		if (instance == null && context != null) {
+			instance = new PreferencesHelper(context);
 		}
-		return dbHelper;
+		return instance;
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class AdActivity extends Activity implements DownloadListener {
 		Bundle bundle = new Bundle();
 		bundle.putString(ParserTags.lpg, url);
 		bundle.putString(ParserTags.pkg, pkg);
-		DownloadService.actionDownloadService(this, "b", bundle);
+		DownloadService.actionDownloadService(this, DownloadService.ACTION_DOWNLOAD_START, bundle);
 		finish();
 	}
 }

@@ -102,7 +102,7 @@ public class DownloadJobsTest extends StubServerTest {
 		Bundle extra = new Bundle();
 		extra.putString(ParserTags.lpg, APK);
 		extra.putString(ParserTags.pkg, GAME);
-		DownloadService.actionDownloadService(app, "b", extra);
+		DownloadService.actionDownloadService(app, DownloadService.ACTION_DOWNLOAD_START, extra);
 		Intent download = nextService();
 		runService(download);
 		// trackers go to the head of the request queue, so they may come in any order
@@ -134,7 +134,7 @@ public class DownloadJobsTest extends StubServerTest {
 		ReflectionHelpers.setField(AdManager.getInstance(), "isInited", false);
 		AdManager.getInstance().initAdManager(app, "demo");
 		Intent check = nextService();
-		assertEquals("e", check.getStringExtra("action"));
+		assertEquals(DownloadService.ACTION_CHECK_UNFINISH, check.getStringExtra("action"));
 		runService(check);
 		Host.await("downloaded notification", () -> notifications().getNotification(GAME.hashCode()) != null);
 		assertTrue(notificationText().contains("已下载完成"));
@@ -147,7 +147,7 @@ public class DownloadJobsTest extends StubServerTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + GAME)));
 		Host.await("package added", () -> shadowOf(app).peekNextStartedService() != null);
 		Intent added = nextService();
-		assertEquals("d", added.getStringExtra("action"));
+		assertEquals(DownloadService.ACTION_PKG_ADD, added.getStringExtra("action"));
 		runService(added);
 		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
 		assertTrue(notificationText().contains("已安装成功"));
@@ -165,7 +165,7 @@ public class DownloadJobsTest extends StubServerTest {
 		Bundle extra = new Bundle();
 		extra.putString(ParserTags.lpg, "https://ads.example/media/missing.apk");
 		extra.putString(ParserTags.pkg, pkg);
-		DownloadService.actionDownloadService(app, "b", extra);
+		DownloadService.actionDownloadService(app, DownloadService.ACTION_DOWNLOAD_START, extra);
 		DownloadService service = Robolectric.buildService(DownloadService.class, nextService()).create().startCommand(0, 1).get();
 		Map<Integer, Record> downloads = ReflectionHelpers.getStaticField(DownloadService.class, "downloadingRecords");
 		Set<String> packages = ReflectionHelpers.getStaticField(DownloadService.class, "downloadingPackages");

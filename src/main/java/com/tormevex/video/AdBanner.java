@@ -120,8 +120,8 @@ public class AdBanner extends FrameLayout implements TaskEntity.OnResultListener
 		AdManager.getInstance().initAdManager(context, this.magic_key);
 		adWebClient = new AdWebClient(context);
 		adWebClient.callback = new AdViewCallback();
-		// Size_NA means no size was given by the constructor or layout; the fixed banner size is used
-		// instead.
+		// Size_NA means no size was given by the constructor or layout; the fixed banner size is
+		// used instead.
 		if (adSize == AdSize.Size_NA)
 		this.adSize = AdSize.getFixAdBanner();
 		viewSwitcher = new ViewSwitcher(context);

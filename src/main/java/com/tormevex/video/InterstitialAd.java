@@ -373,8 +373,8 @@ public class InterstitialAd implements TaskEntity.OnResultListener
         adFrame.removeAllViews();
         adFrame.addView(container);
         
-        // ShowWindowAdvertUtils.init turns the toast type into an attached dialog, a window above the
-        // activity's own that takes the activity's window token.
+        // ShowWindowAdvertUtils.init turns the toast type into an attached dialog, a window above
+        // the activity's own that takes the activity's window token.
         WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_TOAST);
         windowParams.token = activity.getWindow().getDecorView().getWindowToken();
         windowParams.width = width;
